@@ -1,0 +1,6 @@
+// React Native host stand-in.
+package com.facebook.react.bridge;
+
+public interface Callback {
+    void invoke(Object... args);
+}
