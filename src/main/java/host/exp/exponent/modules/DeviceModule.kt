@@ -65,7 +65,7 @@ class DeviceModule(reactContext: ReactApplicationContext) : ReactContextBaseJava
                 // A billing result with RESULT_OK retries connect with the server saved in
                 // lastServer, which is now VIP-checked again. Any other billing result reports the
                 // connection as failed.
-                if (bp!!.handleActivityResult(requestCode, resultCode, data)) {
+                if (bp?.handleActivityResult(requestCode, resultCode, data) == true) {
                     if (resultCode == Activity.RESULT_OK)
                         connect(lastServer, null)
                     else
@@ -264,6 +264,7 @@ class DeviceModule(reactContext: ReactApplicationContext) : ReactContextBaseJava
                     val event = Bundle()
                     event.putString("device_id", App.device_id)
                     event.putString("exception","MA18$e")
+                    throw e
                 }
             }
             cb.invoke(null, Build.MODEL)
@@ -277,7 +278,7 @@ class DeviceModule(reactContext: ReactApplicationContext) : ReactContextBaseJava
      * connect. The billing result is ignored here.
      */
     override fun onActivityResult(activity: Activity, requestCode: Int, resultCode: Int, data: Intent?) {
-        bp!!.handleActivityResult(requestCode, resultCode, data);
+        bp?.handleActivityResult(requestCode, resultCode, data);
         if (requestCode == VpnRequestCode && resultCode == Activity.RESULT_OK) {
 			val intent = vp!!.prepareStartService(activity)
 			intent.action = "de.blinkt.openvpn.START_SERVICE"

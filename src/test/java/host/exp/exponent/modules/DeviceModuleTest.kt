@@ -33,6 +33,7 @@ class DeviceModuleTest {
 
     @Test
     fun initialise() = DeviceHost(Store()).run {
+        result(1, 0)
         assertEquals(listOf(null, null), call { module.initialise(it) })
         assertEquals(listOf("true"), values("init"))
         assertEquals(setOf("false"), values("isVip").toSet())
