@@ -45,13 +45,13 @@ import java.nio.charset.Charset
 
 class DeviceModule(reactContext: ReactApplicationContext) : ReactContextBaseJavaModule(reactContext), ActivityEventListener, BillingProcessor.IBillingHandler {
 
-    var skuDatails: SkuDetails? = null
+    var skuDetails: SkuDetails? = null
     private var lastServer: ReadableMap? = null
     var VpnRequestCode : Int = 1103
 
     var key: String = "YOUR_GOOGLE_PLAY_LICENSE_KEY"
     var merchantID: String = "YOUR_MERCHANT_ID"
-    var subsctiptions: List<String> = listOf("premium")
+    var subscriptions: List<String> = listOf("premium")
     var bp: BillingProcessor? = null
     var vp: VpnProfile? = null
     var tariffs: Map<String, WritableMap> = emptyMap()
@@ -98,10 +98,10 @@ class DeviceModule(reactContext: ReactApplicationContext) : ReactContextBaseJava
         if (billing != null) {
             billing.loadOwnedPurchasesFromGoogle()
             // Once one subscription is found active, later ones are not checked. With isFirst set,
-            // skuDatails ends up holding the details of the last entry in the list.
-            subsctiptions.forEach {
+            // skuDetails ends up holding the details of the last entry in the list.
+            subscriptions.forEach {
                 if(isFirst)
-                    skuDatails = billing.getSubscriptionListingDetails(it)
+                    skuDetails = billing.getSubscriptionListingDetails(it)
                 if(!isVip)
                     isVip = billing.isSubscribed(it)
             }
@@ -110,15 +110,15 @@ class DeviceModule(reactContext: ReactApplicationContext) : ReactContextBaseJava
     }
 
     fun readPrice(){
-        if(skuDatails == null) return
+        if(skuDetails == null) return
         var priceText = Arguments.createArray()
         val priceInfo = Arguments.createMap()
         // When there is no priceText, the numeric price is sent instead, for example "4.99".
-        priceInfo.putString("priceText",skuDatails!!.priceText ?: skuDatails!!.priceValue.toDouble().toString())
-        priceInfo.putString("id", skuDatails!!.productId)
-        priceInfo.putString("period", skuDatails!!.subscriptionPeriod)
-        priceInfo.putString("title", skuDatails!!.title)
-        priceInfo.putString("description", skuDatails!!.description)
+        priceInfo.putString("priceText",skuDetails!!.priceText ?: skuDetails!!.priceValue.toDouble().toString())
+        priceInfo.putString("id", skuDetails!!.productId)
+        priceInfo.putString("period", skuDetails!!.subscriptionPeriod)
+        priceInfo.putString("title", skuDetails!!.title)
+        priceInfo.putString("description", skuDetails!!.description)
         priceText.pushMap(priceInfo)
         emit(mapOf("tariffs" to priceText))
         emit(mapOf("isVip" to isVip))
@@ -297,7 +297,7 @@ class DeviceModule(reactContext: ReactApplicationContext) : ReactContextBaseJava
         override fun onServiceConnected(className: ComponentName, service: IBinder) {
             mService = IOpenVPNServiceInternal.Stub.asInterface(service)
         }
-        override fun onServiceDisconnected(arg0: ComponentName) {
+        override fun onServiceDisconnected(className: ComponentName) {
             mService = null
         }
     }
