@@ -69,7 +69,7 @@ class DeviceModule(reactContext: ReactApplicationContext) : ReactContextBaseJava
                     if (resultCode == Activity.RESULT_OK)
                         connect(lastServer, null)
                     else
-                        emit(mapOf("statusConnection" to (false)))
+                        emit(mapOf("statusConnection" to false))
                     super.onActivityResult(activity, requestCode, resultCode, data)
                 }
                 // Binding sets mService so that disconnect can stop the VPN later. The service is
@@ -81,7 +81,7 @@ class DeviceModule(reactContext: ReactApplicationContext) : ReactContextBaseJava
                     VPNLaunchHelper.startOpenVpn(vp, activity)
                 }
                 if (requestCode == VpnRequestCode && resultCode == Activity.RESULT_CANCELED) {
-                    emit(mapOf("statusConnection" to (false)))
+                    emit(mapOf("statusConnection" to false))
                 }
             }
         })
@@ -114,7 +114,7 @@ class DeviceModule(reactContext: ReactApplicationContext) : ReactContextBaseJava
         var priceText = Arguments.createArray()
         val priceInfo = Arguments.createMap()
         // When there is no priceText, the numeric price is sent instead, for example "4.99".
-        priceInfo.putString("priceText",skuDetails!!.priceText ?: skuDetails!!.priceValue.toDouble().toString())
+        priceInfo.putString("priceText",skuDetails!!.priceText ?: skuDetails!!.priceValue.toString())
         priceInfo.putString("id", skuDetails!!.productId)
         priceInfo.putString("period", skuDetails!!.subscriptionPeriod)
         priceInfo.putString("title", skuDetails!!.title)
@@ -212,8 +212,8 @@ class DeviceModule(reactContext: ReactApplicationContext) : ReactContextBaseJava
             val ovpn = server!!.getString("ovpn");
             // Missing credentials become empty strings, not null, so profile always overwrites the
             // username and password.
-            val login = if(server.hasKey("ovpn_login")) server!!.getString("ovpn_login") else "";
-            val password = if(server.hasKey("ovpn_password")) server!!.getString("ovpn_password") else "";
+            val login = if(server.hasKey("ovpn_login")) server.getString("ovpn_login") else "";
+            val password = if(server.hasKey("ovpn_password")) server.getString("ovpn_password") else "";
 
             vp = if (ovpn != null) {
                 profile(ovpn,  login, password)
@@ -254,7 +254,6 @@ class DeviceModule(reactContext: ReactApplicationContext) : ReactContextBaseJava
             EasyOpenVPNService.abortConnectionVPN = true
             ProfileManager.setConntectedVpnProfileDisconnected(currentActivity)
 
-            currentActivity
             // mService is only non-null after the service was bound in a result handler. Without
             // it, only the flags and profile state change.
             if (mService != null) {
@@ -286,7 +285,7 @@ class DeviceModule(reactContext: ReactApplicationContext) : ReactContextBaseJava
             VPNLaunchHelper.startOpenVpn(vp, activity)
         }
         if (requestCode == VpnRequestCode && resultCode == Activity.RESULT_CANCELED) {
-                emit(mapOf("statusConnection" to (false)))
+                emit(mapOf("statusConnection" to false))
         }
     }
 
@@ -320,7 +319,7 @@ class DeviceModule(reactContext: ReactApplicationContext) : ReactContextBaseJava
             emitError(error.message.toString())
         else
             emitError("Problem with billing")
-        emit(mapOf("statusConnection" to (false)))
+        emit(mapOf("statusConnection" to false))
     }
 
     /**
