@@ -11,6 +11,7 @@ import android.os.IBinder
 import android.os.RemoteException
 
 import com.anjlab.android.iab.v3.BillingProcessor
+import com.anjlab.android.iab.v3.Constants
 import com.anjlab.android.iab.v3.SkuDetails
 import com.anjlab.android.iab.v3.TransactionDetails
 import com.facebook.react.bridge.ActivityEventListener
@@ -309,9 +310,8 @@ class DeviceModule(reactContext: ReactApplicationContext) : ReactContextBaseJava
     }
 
     override fun onBillingError(errorCode: Int, error: Throwable?) {
-        // Billing response 7 means the item is already owned. Purchases are re-read instead of
-        // reporting an error.
-        if(errorCode == 7) {
+        // For an item already owned, purchases are re-read instead of reporting an error.
+        if(errorCode == Constants.BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED) {
             refreshStatusBilling(true)
             return
         }
