@@ -268,7 +268,7 @@ class DeviceModule(reactContext: ReactApplicationContext) : ReactContextBaseJava
                 }
             }
             cb.invoke(null, Build.MODEL)
-        }catch (e: java.lang.Exception){
+        }catch (e: Exception){
             cb.invoke(e.toString(),null)
         }
     }
